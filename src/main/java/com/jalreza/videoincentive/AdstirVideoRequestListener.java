@@ -1,0 +1,10 @@
+package com.jalreza.videoincentive;
+
+/**
+ * onReceiveFailed carries no reason, unlike the cache listener.
+ */
+interface AdstirVideoRequestListener {
+	void onReceived(AdstirVideo video);
+
+	void onReceiveFailed();
+}
