@@ -106,7 +106,7 @@ public final class Log {
 
 	public static void i(Throwable aT) {
 		// 情報
-		if (logLevel <= android.util.Log.WARN) {
+		if (logLevel <= android.util.Log.INFO) {
 			android.util.Log.i(TAG, "", aT);
 		}
 	}

@@ -1,0 +1,20 @@
+// Stand-in for the Google Mobile Ads CustomEventBanner, which is not served here: the calls that
+// the mediation layer makes on a banner custom event.
+package com.google.android.gms.ads.mediation.customevent;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.mediation.MediationAdRequest;
+
+public interface CustomEventBanner {
+	void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter,
+			AdSize size, MediationAdRequest mediationAdRequest, Bundle customEventExtras);
+
+	void onDestroy();
+
+	void onPause();
+
+	void onResume();
+}
