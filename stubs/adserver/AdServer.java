@@ -74,6 +74,7 @@ public final class AdServer implements HttpHandler {
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
 	private final Set<String> hosts = ConcurrentHashMap.newKeySet();
+	private SSLContext ssl;
 
 	private AdServer() {
 	}
@@ -91,10 +92,12 @@ public final class AdServer implements HttpHandler {
 				s.setExecutor(Executors.newCachedThreadPool());
 				s.start();
 			}
-			HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> server.hosts.contains(host));
+			server.ssl = ssl;
 			running = server;
 		}
+		// Set on every start: Robolectric puts back its own defaults for each test.
+		HttpsURLConnection.setDefaultSSLSocketFactory(running.ssl.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> running.hosts.contains(host));
 		running.answers.clear();
 		running.requests.clear();
 		return running;

@@ -27,7 +27,7 @@ public abstract class BaseAdView extends FrameLayout {
 
 	private final WebView webView;
 	private boolean center = false;
-	/** Seconds between requests. */
+	/** Seconds between requests; 0 requests once. */
 	private long interval = 60;
 	/**
 	 * Counts starts and stops, so an answer that arrives after a stop or a restart is dropped and
@@ -113,7 +113,9 @@ public abstract class BaseAdView extends FrameLayout {
 							return;
 						}
 						show(makeHTML(response));
-						postDelayed(next, interval * 1000);
+						if (interval > 0) {
+							postDelayed(next, interval * 1000);
+						}
 					}
 				});
 			}

@@ -1,0 +1,36 @@
+package com.jalreza.icon.mediationadapter;
+
+import android.app.Activity;
+import android.view.View;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** An icon adapter that the tests hand in: its view is a plain View, and fail() reports onFailed. */
+public class FakeIconAdapter extends AdapterBase {
+	public static FakeIconAdapter last;
+	private View view;
+
+	public FakeIconAdapter(JSONObject med) throws JSONException {
+		super(med);
+		last = this;
+	}
+
+	@Override
+	protected void fetch(Activity activity, int count) {
+		view = new View(activity);
+	}
+
+	@Override
+	protected void destroy() {
+	}
+
+	@Override
+	public View getAdView() {
+		return view;
+	}
+
+	public void fail() {
+		onFailed();
+	}
+}
