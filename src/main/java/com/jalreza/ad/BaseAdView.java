@@ -82,7 +82,7 @@ public abstract class BaseAdView extends FrameLayout {
 	}
 
 	protected void start() {
-		if (started) {
+		if (started || getWindowVisibility() != VISIBLE) {
 			return;
 		}
 		started = true;
@@ -113,7 +113,8 @@ public abstract class BaseAdView extends FrameLayout {
 							return;
 						}
 						show(makeHTML(response));
-						if (interval > 0) {
+						// makeHTML may have restarted the view, which began a chain of its own.
+						if (interval > 0 && current == round) {
 							postDelayed(next, interval * 1000);
 						}
 					}

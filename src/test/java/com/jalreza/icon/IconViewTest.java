@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -17,6 +19,7 @@ import com.jalreza.Idle;
 import com.jalreza.icon.mediationadapter.FakeIconAdapter;
 
 import java.net.URI;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,6 +99,19 @@ public class IconViewTest {
 		Idle.until(() -> page(view) != null);
 		assertEquals("7", server.requests(path).get(1).param("exclude_network"));
 		assertNull(adapter.getAdView().getParent());
+	}
+
+	@Test
+	public void adapterFailingInFetchLeavesOneChainOfRequests() throws Exception {
+		FakeIconAdapter.failInFetch = true;
+		show("{\"adtype\":\"med\",\"med\":{\"class\":\"FakeIconAdapter\",\"id\":7}}");
+		for (int count = 2; count <= 5; count++) {
+			// Waits until the last answer is shown and the next request is waiting for its time.
+			Idle.until(() -> shadowOf(getMainLooper()).getLastScheduledTaskTime().toMillis() >= SystemClock.uptimeMillis() + 60000);
+			assertEquals(count, server.requests(path).size());
+			shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+		}
+		assertEquals("7", server.requests(path).get(1).param("exclude_network"));
 	}
 
 	@Test
