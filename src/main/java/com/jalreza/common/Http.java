@@ -173,6 +173,7 @@ public class Http {
 					if (post) {
 						//指定された時はPOST
 						httpconn.setRequestMethod("POST");
+						httpconn.setDoOutput(true);
 						httpconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						OutputStream os = httpconn.getOutputStream();
 						OutputStreamWriter osw = new OutputStreamWriter(os);

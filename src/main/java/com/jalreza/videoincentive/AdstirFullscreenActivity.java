@@ -242,6 +242,7 @@ public class AdstirFullscreenActivity extends Activity
 		}
 		root.addView(card, 1, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+		muteButton.setVisibility(View.GONE);
 		hitCard(CardTrackEvent.CREATIVE_VIEW);
 	}
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * The init answer: {"type": "vrm", "lid": 1, "spot_nos": [1, 2], "configs": [...]}. "configs" is
- * read for type "vrm" only.
+ * optional and read for every type.
  */
 public class AdstirVideoRewardInitResponse {
 	private String type;

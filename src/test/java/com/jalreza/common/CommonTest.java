@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.location.Location;
 import android.os.Parcel;
 
+import adserver.AdServer;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -30,6 +32,17 @@ public class CommonTest {
 	@Test
 	public void encodeURIComponentFollowsJavaScript() {
 		assertEquals("a%20b%2Bc%2F%3F%E3%81%82-_.!~*'()", Http.encodeURIComponent("a b+c/?あ-_.!~*'()"));
+	}
+
+	@Test
+	public void getHttpPostSendsTheBodyAndReturnsTheAnswer() throws Exception {
+		final AdServer server = AdServer.start();
+		server.route("post.adsdk.example");
+		server.answer("/p", "ok");
+		assertEquals("ok\n", Http.getHttpPost("http://post.adsdk.example/p", 5, "ua", "x=1&y=2"));
+		final AdServer.Request request = server.requests("/p").get(0);
+		assertEquals("POST", request.method);
+		assertEquals("x=1&y=2", request.body);
 	}
 
 	@Test
