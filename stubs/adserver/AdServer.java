@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -43,6 +44,8 @@ public final class AdServer implements HttpHandler {
 		public final String query;
 		public final Map<String, List<String>> headers;
 		public final String body;
+		/** Whether it came over TLS. */
+		public final boolean https;
 
 		Request(HttpExchange exchange, String body) {
 			final URI uri = exchange.getRequestURI();
@@ -52,6 +55,7 @@ public final class AdServer implements HttpHandler {
 			this.query = uri.getRawQuery();
 			this.headers = exchange.getRequestHeaders();
 			this.body = body;
+			this.https = exchange instanceof HttpsExchange;
 		}
 
 		/** The decoded value of a query parameter, or null. */

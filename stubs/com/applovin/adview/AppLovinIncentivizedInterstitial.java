@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin SDK, which is not served here: preload answers at once with an ad that is then ready to
-// display, and show plays it through: displayed, playback began, reward verified, playback ended
-// fully watched, hidden.
+// display, and show plays it through: displayed, playback began, reward verified (or rejected
+// while rejectReward is set), playback ended fully watched, hidden.
 package com.applovin.adview;
 
 import android.app.Activity;
@@ -16,6 +16,9 @@ import com.applovin.sdk.AppLovinSdk;
 import java.util.HashMap;
 
 public class AppLovinIncentivizedInterstitial {
+	/** Set by a test to have the reward of each show rejected. */
+	public static boolean rejectReward = false;
+
 	private AppLovinAd ad;
 
 	private AppLovinIncentivizedInterstitial() {
@@ -45,7 +48,11 @@ public class AppLovinIncentivizedInterstitial {
 		ad = null;
 		displayListener.adDisplayed(shown);
 		playbackListener.videoPlaybackBegan(shown);
-		rewardListener.userRewardVerified(shown, new HashMap<String, String>());
+		if (rejectReward) {
+			rewardListener.userRewardRejected(shown, new HashMap<String, String>());
+		} else {
+			rewardListener.userRewardVerified(shown, new HashMap<String, String>());
+		}
 		playbackListener.videoPlaybackEnded(shown, 100, true);
 		displayListener.adHidden(shown);
 	}

@@ -177,9 +177,12 @@ public class Http {
 						httpconn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 						OutputStream os = httpconn.getOutputStream();
 						OutputStreamWriter osw = new OutputStreamWriter(os);
-						osw.write(data);
-						osw.close();
-						os.close();
+						try {
+							osw.write(data);
+						} finally {
+							osw.close();
+							os.close();
+						}
 					}
 
 				}

@@ -33,11 +33,11 @@ public class AdstirNativeAd {
 
     private static String getEndPoint() {
         if (TEST == 0) {
-            return "http://ad.adnetwork.example/nad";
+            return "https://ad.adnetwork.example/nad";
         } else if (TEST == 1) {
-            return "http://stage.adtag.adnetwork.example/nad";
+            return "https://stage.adtag.adnetwork.example/nad";
         } else if (TEST == 2) {
-            return "http://test.adnetwork.example/sdk/native.php2";
+            return "https://test.adnetwork.example/sdk/native.php2";
         } else {
             return null;
         }
@@ -48,7 +48,7 @@ public class AdstirNativeAd {
     private final int spotNo;
     private final String origin;
     private final Context context;
-    private ArrayList<AdstirNativeAdResponse> destroyList = new ArrayList<>();
+    private final ArrayList<AdstirNativeAdResponse> destroyList = new ArrayList<>();
     /**
      * A null value here means the matching native_* parameter is left out of the request.
      */
@@ -218,7 +218,9 @@ public class AdstirNativeAd {
      * The response is stored even when there is no listener, so destroy still releases it.
      */
     private void onReceive(final AdstirNativeAdResponse response) {
-        this.destroyList.add(response);
+        synchronized (this.destroyList) {
+            this.destroyList.add(response);
+        }
 
         AdstirNativeAdListener l = this.getListener();
         if (l != null) {
@@ -237,8 +239,10 @@ public class AdstirNativeAd {
      * The list is not cleared, so a second call destroys the same responses again.
      */
     public void destroy() {
-        for (AdstirNativeAdResponse response : destroyList) {
-            response.destroy();
+        synchronized (destroyList) {
+            for (AdstirNativeAdResponse response : destroyList) {
+                response.destroy();
+            }
         }
     }
 

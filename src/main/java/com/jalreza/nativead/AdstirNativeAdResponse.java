@@ -151,11 +151,14 @@ public class AdstirNativeAdResponse{
                     @Override
                     public void imp() {
                         // WebView calls must run on the main thread, so creation is posted to the
-                        // main looper. Each call builds a new WebView and replaces the field, so
-                        // click() and destroy() only reach the latest one.
+                        // main looper. Each call destroys the WebView of an earlier call and builds
+                        // a new one, so click() and destroy() reach the latest one.
                         new Handler(context.getMainLooper()).post(new Runnable(){
                             @Override
                             public void run() {
+                                if (webView != null) {
+                                    webView.destroy();
+                                }
                                 webView = new WebView(context);
                                 webView.setWebViewClient(new WebViewClient() {
                                     @Override
@@ -292,20 +295,30 @@ public class AdstirNativeAdResponse{
                             @Override
                             public void run() {
                                 // This is posted to the same main looper as imp(), so if imp() ran
-                                // first its WebView already exists. The click script is wrapped in
-                                // try/catch so a script error does not surface in the page.
-                                webView.loadUrl("javascript:try{" + cljs + "}catch(e){}");
+                                // first its WebView already exists; without one the click is
+                                // dropped. The click script is wrapped in try/catch so a script
+                                // error does not surface in the page.
+                                if (webView != null) {
+                                    webView.loadUrl("javascript:try{" + cljs + "}catch(e){}");
+                                }
                             }
                         });
                     }
 
                     @Override
                     public void destroy() {
-                        // A second destroy() is a no-op; a later imp() builds a new WebView.
-                        if (webView != null) {
-                            webView.destroy();
-                        }
-                        webView = null;
+                        // Posted after any pending imp(), so the WebView it builds is the one
+                        // destroyed. A second destroy() is a no-op; a later imp() builds a new
+                        // WebView.
+                        new Handler(context.getMainLooper()).post(new Runnable(){
+                            @Override
+                            public void run() {
+                                if (webView != null) {
+                                    webView.destroy();
+                                }
+                                webView = null;
+                            }
+                        });
                     }
 
                 };

@@ -136,10 +136,12 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener
 
 	public void load(AdstirVideo video)
 	{
-		// A second load() during a download is ignored, including its video argument.
+		// A second load() during a download is ignored, including its video argument. A new
+		// download makes show() wait for its own cache.
 		if (!isDownloading)
 		{
 			isDownloading = true;
+			cacheCompleted = false;
 			this.video = video;
 
 			AdstirVideoCache.cache(activity, video.getMediaUrl(), this);

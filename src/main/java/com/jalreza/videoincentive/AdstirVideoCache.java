@@ -22,8 +22,8 @@ public class AdstirVideoCache {
 	private static final String cacheDirName = "adstir_video_insentive_cache";
 
 	/**
-	 * One listener is shared by every download, and each cache() call replaces it. A result still
-	 * in flight from an earlier call goes to the newest listener.
+	 * The listener of the latest cache() call. Each download reports to the listener that its own
+	 * cache() call was given.
 	 */
 	private static AdstirVideoCacheListener adstirVideoCacheListener = null;
 
@@ -90,14 +90,14 @@ public class AdstirVideoCache {
 					// In this class the final name only appears through the rename after a full
 					// copy, so an existing file is reported as a hit without downloading.
 					if (file.exists()) {
-						sendSuccess(file.toString());
+						sendSuccess(adstirVideoCacheListener, file.toString());
 						return;
 					}
 
 					url = new URL(mediaUrl);
 				} catch (Exception e) {
 					Log.e(e);
-					sendFailure(AdstirVideoIncentivizedError.INTERNAL_ERROR);
+					sendFailure(adstirVideoCacheListener, AdstirVideoIncentivizedError.INTERNAL_ERROR);
 					return;
 				}
 
@@ -110,7 +110,7 @@ public class AdstirVideoCache {
 						bis = new BufferedInputStream(in);
 					} catch (IOException e) {
 						Log.e(e);
-						sendFailure(AdstirVideoIncentivizedError.NETWORK_ERROR);
+						sendFailure(adstirVideoCacheListener, AdstirVideoIncentivizedError.NETWORK_ERROR);
 						return;
 					}
 
@@ -145,7 +145,7 @@ public class AdstirVideoCache {
 							Log.e(e1);
 						}
 					}
-					sendFailure(AdstirVideoIncentivizedError.INTERNAL_ERROR);
+					sendFailure(adstirVideoCacheListener, AdstirVideoIncentivizedError.INTERNAL_ERROR);
 					return;
 				} finally {
 					// This also runs after the early NETWORK_ERROR and INTERNAL_ERROR returns.
@@ -167,17 +167,16 @@ public class AdstirVideoCache {
 					}
 				}
 
-				sendSuccess(file.getAbsolutePath());
+				sendSuccess(adstirVideoCacheListener, file.getAbsolutePath());
 			}
 		}).start();
 	}
 
-	private static void sendFailure(final AdstirVideoIncentivizedError error) {
+	private static void sendFailure(final AdstirVideoCacheListener adstirVideoCacheListener,
+			final AdstirVideoIncentivizedError error) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				// The listener is read when the callback runs, not when it is posted, so a later
-				// cache() call's listener gets this result.
 				if (adstirVideoCacheListener != null) {
 					adstirVideoCacheListener.cacheFailed(error);
 				}
@@ -185,7 +184,8 @@ public class AdstirVideoCache {
 		});
 	}
 
-	private static void sendSuccess(final String path) {
+	private static void sendSuccess(final AdstirVideoCacheListener adstirVideoCacheListener,
+			final String path) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

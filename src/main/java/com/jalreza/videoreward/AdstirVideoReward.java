@@ -64,26 +64,26 @@ public class AdstirVideoReward {
 		
 		@Override
 		public String Ad() {
-			return "http://ad.videoads.example/video/reward/dist";
+			return "https://ad.videoads.example/video/reward/dist";
 		}
 
 		@Override
 		public String Impression() {
-			return "http://tr.videoads.example/video/reward/play";
+			return "https://tr.videoads.example/video/reward/play";
 		}
 
 		@Override
 		public String Insentive() {
-			return "http://tr.videoads.example/video/reward/fin";
+			return "https://tr.videoads.example/video/reward/fin";
 		}
 
 		@Override
 		public String Transition() {
-			return "http://tr.videoads.example/video/reward/clk";
+			return "https://tr.videoads.example/video/reward/clk";
 		} 
 		@Override
 		public String Init() {
-			return "http://ad.videoads.example/video/reward/bs"; 
+			return "https://ad.videoads.example/video/reward/bs"; 
 		}
 
 	}
@@ -96,26 +96,26 @@ public class AdstirVideoReward {
 		
 		@Override
 		public String Ad() {
-			return "http://stage-ad.videoads.example/video/reward/dist";
+			return "https://stage-ad.videoads.example/video/reward/dist";
 		}
 
 		@Override
 		public String Impression() {
-			return "http://tr.videoads.example/video/reward/play";
+			return "https://tr.videoads.example/video/reward/play";
 		}
 
 		@Override
 		public String Insentive() {
-			return "http://tr.videoads.example/video/reward/fin";
+			return "https://tr.videoads.example/video/reward/fin";
 		}
 
 		@Override
 		public String Transition() {
-			return "http://tr.videoads.example/video/reward/clk";
+			return "https://tr.videoads.example/video/reward/clk";
 		} 
 		@Override
 		public String Init() {
-			return "http://stage-ad.videoads.example/video/reward/bs"; 
+			return "https://stage-ad.videoads.example/video/reward/bs"; 
 		}
 
 	}
@@ -128,26 +128,26 @@ public class AdstirVideoReward {
 		}
 		@Override
 		public String Ad() {
-			return "http://test.videoads.example/test/video_reward/dist.php2";
+			return "https://test.videoads.example/test/video_reward/dist.php2";
 		}
 
 		@Override
 		public String Impression() {
-			return "http://test.videoads.example/test/video_reward/impl.php2";
+			return "https://test.videoads.example/test/video_reward/impl.php2";
 		}
 
 		@Override
 		public String Insentive() {
-			return "http://test.videoads.example/test/video_reward/inst.php2";
+			return "https://test.videoads.example/test/video_reward/inst.php2";
 		}
 
 		@Override
 		public String Transition() {
-			return "http://test.videoads.example/test/video_reward/trans.php2";
+			return "https://test.videoads.example/test/video_reward/trans.php2";
 		}
 		@Override
 		public String Init() {
-			return "http://test.videoads.example/test/video_reward/init.php2";
+			return "https://test.videoads.example/test/video_reward/init.php2";
 		}
 		 
 	}
@@ -161,26 +161,26 @@ public class AdstirVideoReward {
 		
 		@Override
 		public String Ad() {
-			return "http://test.videoads.example/test/video_reward/member_we.php2";
+			return "https://test.videoads.example/test/video_reward/member_we.php2";
 		}
 
 		@Override
 		public String Impression() {
-			return "http://stage.tr.videoads.example/vr/play";
+			return "https://stage.tr.videoads.example/vr/play";
 		}
 
 		@Override
 		public String Insentive() {
-			return "http://stage.tr.videoads.example/vr/fin";
+			return "https://stage.tr.videoads.example/vr/fin";
 		}
 
 		@Override
 		public String Transition() {
-			return "http://stage.tr.videoads.example/vr/clk";
+			return "https://stage.tr.videoads.example/vr/clk";
 		}
 		@Override
 		public String Init() {
-			return "http://test.videoads.example/test/video_reward/member_init.php2";
+			return "https://test.videoads.example/test/video_reward/member_init.php2";
 		}
 	}
 
@@ -848,6 +848,16 @@ public class AdstirVideoReward {
 
 	private Runnable runnable = new Runnable(){ 
 
+		// 初期化が無い、またはスポットが無い場合はonFailedを通知する
+		private final Runnable failed = new Runnable() {
+			public void run() {
+				AdstirVideoRewardListener c = getAdstirVideoRewardListener();
+				if (c != null) {
+					c.onFailed(spot_no);
+				}
+			}
+		};
+
 		@Override
 		public void run() {
 			for(int i=0;i<1000;i++)
@@ -862,6 +872,8 @@ public class AdstirVideoReward {
 								if(initResponse.getSpotNos().contains(spot_no))
 								{
 									getDist();
+								} else {
+									failed.run();
 								}
 							}
 						});
@@ -872,6 +884,7 @@ public class AdstirVideoReward {
 					Log.e(e);
 				}
 			}
+			handler.post(failed);
 		}      
 	}; 
 

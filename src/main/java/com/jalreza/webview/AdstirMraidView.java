@@ -300,7 +300,7 @@ public class AdstirMraidView extends FrameLayout {
 			html.append("</head>\n<body>");
 			html.append("<script type=\"text/javascript\" src=\"").append(MraidWebView.gerMraidJS()).append("\"></script>");
 			html.append("<script type=\"text/javascript\">var adstir_vars = ").append(param.toString()).append(";</script>");
-			html.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.adnetwork.example/sdk/nend.php2\",\float:\"//js.adnetwork.example/js/ad_float.js\"}};</script>");			
+			html.append("<script type=\"text/javascript\">adstir_vars.debug={url:{adtag:\"//test.adnetwork.example/sdk/nend.php2\",float:\"//js.adnetwork.example/js/ad_float.js\"}};</script>");			
 			html.append("<script type=\"text/javascript\" src=\"http://test.adnetwork.example/test/ad.js\"></script>");
 			html.append("</body>\n</html>");
 		}else if (TEST==2) {

@@ -561,7 +561,8 @@ public class MraidWebView extends WebView {
 		                }
 					}
 				});
-    			adstir.addView(adapter.getAdView());
+    			// モーダルの新しいWebViewには親ビューが無いので、ダイアログ内の親に置く
+    			(adstir != null ? adstir : (ViewGroup) getParent()).addView(adapter.getAdView());
     		}
    		}catch(Exception e){
     		if(reloadParam != null){
@@ -575,7 +576,10 @@ public class MraidWebView extends WebView {
      */
     private void clearAdapter(){
 		if(adapter != null){
-			adstir.removeView(adapter.getAdView());
+			ViewParent p = adapter.getAdView().getParent();
+			if(p != null && p instanceof ViewGroup){
+				((ViewGroup)p).removeView(adapter.getAdView());
+			}
         	adapter.destoryImple();
 			adapter = null;
 		}
@@ -897,11 +901,11 @@ public class MraidWebView extends WebView {
             if(url != null){
             	try{
             		if(url.startsWith("tel:")){
+            			result = true;
 		                wv.sendIntent(Intent.ACTION_DIAL, url, null);
-            			result = true;
             	    }else if(url.startsWith("mailto:") || url.startsWith("sms:")){
-		                wv.sendIntent(Intent.ACTION_SENDTO, url, null);
             			result = true;
+		                wv.sendIntent(Intent.ACTION_SENDTO, url, null);
             	    }else{
 	            		if(!wv.mraid){
 		            		wv.openBrowser(url);

@@ -86,6 +86,7 @@ public class AdstirNativeAdTest {
 		final AdstirNativeAdResponse response = load(ad);
 
 		final AdServer.Request request = server.requests("/nad").get(0);
+		assertTrue(request.https);
 		assertEquals("media1", request.param("app_id"));
 		assertEquals("3", request.param("ad_spot_no"));
 		assertEquals("PR", request.param("native_pr_text"));
@@ -131,6 +132,9 @@ public class AdstirNativeAdTest {
 		server.answer("/nad", "{\"crtv\":{\"title\":\"T\",\"ext_h\":\"<div id='ad'></div>\","
 				+ "\"ext_imp_js\":\"imp();\",\"ext_cl_js\":\"clk();\"}}");
 		final AdstirNativeAdResponse response = load(ad());
+		// A click before any impression has no WebView to run in, and is dropped.
+		response.click();
+		Idle.until(() -> true);
 
 		response.impression();
 		Idle.until(() -> true);

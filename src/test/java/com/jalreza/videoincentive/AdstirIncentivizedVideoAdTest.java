@@ -158,6 +158,33 @@ public class AdstirIncentivizedVideoAdTest {
 	}
 
 	@Test
+	public void eachLoadAndCacheCallWaitsForItsOwnDownload() throws Exception {
+		server.answer("/a.mp4", "a");
+		server.answer("/b.mp4", "b");
+		load(answer(media("/a.mp4", 720, 1280)));
+		// The new video's download has not reported yet: the main looper is paused.
+		ad.load(AdstirVideoParser.parse(activity, answer(media("/b.mp4", 720, 1280))));
+		ad.show();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		Idle.until(() -> events.size() == 2);
+		ad.show();
+		assertNotNull(shadowOf(activity).getNextStartedActivity());
+
+		events.clear();
+		AdstirVideoCache.cache(activity, HOST + "/a.mp4", cacheListener("a"));
+		AdstirVideoCache.cache(activity, HOST + "/missing.mp4", cacheListener("missing"));
+		Idle.until(() -> events.size() == 2);
+		assertTrue(events.toString(), events.contains("a completed") && events.contains("missing NETWORK_ERROR"));
+	}
+
+	private AdstirVideoCacheListener cacheListener(final String name) {
+		return new AdstirVideoCacheListener() {
+			public void cacheCompleted(String path) { events.add(name + " completed"); }
+			public void cacheFailed(AdstirVideoIncentivizedError error) { events.add(name + " " + error); }
+		};
+	}
+
+	@Test
 	public void closingBeforeTheEndGivesNoRewardAndStoresFailedHits() throws Exception {
 		server.answer("/v.mp4", "video");
 		for (String name : new String[] { "imp", "pause", "resume", "mute" }) {

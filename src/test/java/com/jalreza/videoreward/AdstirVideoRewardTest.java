@@ -3,13 +3,12 @@ package com.jalreza.videoreward;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import adserver.AdServer;
 
+import com.applovin.adview.AppLovinIncentivizedInterstitial;
 import com.jalreza.Idle;
 import com.jalreza.videoreward.mediationadapter.AppLovin;
 
@@ -67,6 +66,7 @@ public class AdstirVideoRewardTest {
 	@Test
 	public void mediatedVideoLoadsPlaysAndTracks() {
 		final AdServer.Request init = server.requests("/video/reward/bs").get(0);
+		assertTrue(init.https);
 		assertEquals("media1", init.param("app_id"));
 		assertEquals("1,2", init.param("spot_nos"));
 		assertEquals("key1", AppLovin.sdkKeys.get(1));
@@ -80,6 +80,7 @@ public class AdstirVideoRewardTest {
 		Idle.until(() -> !events.isEmpty());
 		assertEquals(Arrays.asList("load 1"), events);
 		final AdServer.Request dist = server.requests(DIST).get(0);
+		assertTrue(dist.https);
 		assertEquals("media1", dist.param("app_id"));
 		assertEquals("1", dist.param("spot_no"));
 		assertEquals("7", dist.param("locale_id"));
@@ -99,17 +100,27 @@ public class AdstirVideoRewardTest {
 		}
 		assertEquals("coin", reward.getRewardCurrency());
 		assertEquals("5", reward.getRewardAmount());
+
+		// Resumed, the same adapter loads again; a rejected reward is not turned into one.
+		events.clear();
+		reward.resume();
+		Idle.until(() -> events.contains("load 1"));
+		AppLovinIncentivizedInterstitial.rejectReward = true;
+		try {
+			reward.showRewardVideo();
+		} finally {
+			AppLovinIncentivizedInterstitial.rejectReward = false;
+		}
+		assertEquals(Arrays.asList("load 1", "start 1", "finished 1", "rewardCanceled 1", "close 1"), events);
 	}
 
 	@Test
-	public void failedLoadsEndInOnFailed() throws Exception {
-		// A spot the init answer doesn't list: wait until its check is posted, then run it.
+	public void failedLoadsEndInOnFailed() {
+		// A spot the init answer doesn't list fails without a dist request.
 		reward(3).load();
-		final long end = System.currentTimeMillis() + 15000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-			Thread.sleep(5);
-		}
-		Idle.until(() -> true);
+		Idle.until(() -> !events.isEmpty());
+		assertEquals(Arrays.asList("failed 3"), events);
+		events.clear();
 
 		// 204: onFailed at once. AsyncTasks run in turn, so a dist request for spot 3 would come first.
 		server.answer(DIST, 204, "");

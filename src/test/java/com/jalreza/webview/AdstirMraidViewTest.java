@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.widget.FrameLayout;
 
@@ -143,6 +144,17 @@ public class AdstirMraidViewTest {
 		assertNull(adapter.getAdView().getParent());
 		assertEquals(View.VISIBLE, wv.getVisibility());
 		assertEquals("r2", vars(wv).getString("reload_parameter"));
+
+		// In a modal new web view, which has no parent view, the adapter's view goes beside it.
+		send(wv, "openModalNewWebView", "[\"300\",\"250\",\"0\",\"http://lp.adnetwork.example/\"]");
+		final ViewGroup modal = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
+				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+		final MraidWebView wv2 = (MraidWebView) modal.getChildAt(0);
+		send(wv2, "awakeNative", "[\"r3\",{\"class\":\"FakeNativeAdapter\",\"params\":{}}]");
+		assertSame(modal, FakeNativeAdapter.last.getAdView().getParent());
+		assertEquals(View.GONE, wv2.getVisibility());
+		FakeNativeAdapter.last.fail();
+		assertNull(FakeNativeAdapter.last.getAdView().getParent());
 	}
 
 	@Test

@@ -71,7 +71,7 @@ public class AdapterFactory {
 				Method method = clazz.getMethod("forceInit", ArrayList.class, String.class);
 				method.invoke(null, configs, mediaUserId);
 			} catch (Exception _e) {
-				Log.e(e);
+				Log.e(_e);
 			}
 		} catch (Exception e) {
 			Log.e(e);

@@ -40,7 +40,7 @@ public class AppLovin extends AdapterBase {
 
     private String sdkKey;
 
-    private AdstirVideoRewardResult result;
+    private AdstirVideoRewardResult result = new AdstirVideoRewardResult();
 
     protected AppLovinIncentivizedInterstitial rewardedAd;
 
@@ -172,14 +172,16 @@ public class AppLovin extends AdapterBase {
     @Override
     public void show(int spot_no) {
         Log.d(NAME + " Show:" + spot_no);
-        // Needs an earlier load to have created rewardedAd on this instance.
+        // Needs an earlier load to have created rewardedAd on this instance. An earlier show's
+        // outcome is cleared first.
+        isReward = false;
+        success = false;
         rewardedAd.show(activity, new AppLovinAdRewardListener() {
 
             @Override
             public void validationRequestFailed(AppLovinAd ad, int errorCode) {
                 success = false;
                 Log.d(NAME + "::validationRequestFailed");
-                onRewardCanceled();
             }
 
             @Override
@@ -195,14 +197,12 @@ public class AppLovin extends AdapterBase {
             public void userRewardRejected(AppLovinAd ad, Map response) {
                 success = false;
                 Log.d(NAME + "::userRewardRejected");
-                onRewardCanceled();
             }
 
             @Override
             public void userOverQuota(AppLovinAd ad, Map response) {
                 success = false;
                 Log.d(NAME + "::userOverQuota");
-                onRewardCanceled();
             }
 
             @Override
