@@ -18,6 +18,7 @@ import com.jalreza.videoincentive.AdstirVideoIncentivizedError;
 import com.jalreza.videoreward.mediationadapter.AdapterBase;
 import com.jalreza.videoreward.mediationadapter.AdapterFactory;
 import com.jalreza.videoreward.mediationadapter.AdapterListener;
+import com.jalreza.webview.MraidWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -442,7 +443,7 @@ public class AdstirVideoReward {
 			params.put("uid_type", "google");
 		}
 
-		params.put("sdk_ver", Integer.toString(20603));
+		params.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
 		params.put("osv", Build.VERSION.RELEASE);
 		params.put("device", Build.MODEL);
 		params.put("ua", userAgent);
@@ -492,7 +493,7 @@ public class AdstirVideoReward {
 			params.put("uid_type", "google");
 		}
 
-		params.put("sdk_ver", Integer.toString(20603));
+		params.put("sdk_ver", Integer.toString(MraidWebView.SDK_VER));
 		
 		StringBuilder excl_ids_builder = new StringBuilder();
 		for(String nid:excludes){

@@ -246,7 +246,7 @@ public class AdstirMraidView extends FrameLayout {
 				}
 			}
 			param.put("sdk_vendor", "adstir");
-			param.put("sdk_version", Integer.toString(20603));
+			param.put("sdk_version", Integer.toString(MraidWebView.SDK_VER));
 			param.put("supported_functions", new JSONArray(){{
 				for (String s : wv.SUPPORT) {
 					put(s);
