@@ -106,7 +106,7 @@ public class AdstirNativeAdResponse{
                 }
                 // The URL array is captured by the anonymous Run, so later edits to the JSON do
                 // not affect it.
-                final String[] implist = (String[]) urllist.toArray(new String[0]);
+                final String[] implist = urllist.toArray(new String[0]);
                 final String cl = json.getString("cl");
                 response.listener = new Run() {
 

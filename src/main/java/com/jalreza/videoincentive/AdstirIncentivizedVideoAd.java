@@ -164,12 +164,12 @@ public class AdstirIncentivizedVideoAd implements AdstirVideoCacheListener
 				{
 					// Fills the name index that has() reads before the video is serialized into
 					// the intent.
-					video.getMediaEvents().updateBelongs();
+					mediaEvents.updateBelongs();
 				}
 				final AdstirCardEventList cardEvents = video.getCardEvents();
 				if (cardEvents != null)
 				{
-					video.getCardEvents().updateBelongs();
+					cardEvents.updateBelongs();
 				}
 				intent.putExtra(AdstirVideo.ADSTIR_VIDEO, video);
 				// Lets the receiver match later broadcasts back to this instance.

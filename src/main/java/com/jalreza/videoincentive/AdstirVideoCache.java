@@ -200,9 +200,7 @@ public class AdstirVideoCache {
 	protected static String getFilename(String url)
 			throws UnsupportedEncodingException, NoSuchAlgorithmException {
 
-		String filename = Sha1.generate(url);
-
-		return filename;
+		return Sha1.generate(url);
 	}
 
 	// キャッシュフォルダを取得

@@ -273,8 +273,7 @@ public class AdstirVideoParser {
 					for (int i = 0; i < targetArray.length(); i++) {
 						mediaEvent = new AdstirMediaEvent();
 
-						JSONObject progressJSON = (JSONObject) targetArray
-								.getJSONObject(i);
+						JSONObject progressJSON = targetArray.getJSONObject(i);
 						HashMap<Object, Object> params = new HashMap<Object, Object>();
 						int position = progressJSON.getInt("offset");
 
@@ -313,7 +312,7 @@ public class AdstirVideoParser {
 			// An entry qualifies only with deliv "progressive", type "video/mp4", and w and h in
 			// 1..4999. Other entries are skipped, but a missing key throws.
 			for (int i = 0; i < videoArray.length(); i++) {
-				mediaJSON = (JSONObject) videoArray.getJSONObject(i);
+				mediaJSON = videoArray.getJSONObject(i);
 				String deliv = mediaJSON.getString("deliv");
 				String srcStr = mediaJSON.getString("src");
 				String type = mediaJSON.getString("type");

@@ -252,13 +252,12 @@ public class AdstirVideoReward {
 	private static void initRequest(final Activity activity,
 			final String media_id, final int[] spot_nos) 
 	{
-		final Activity _activity = activity;
 		GooglePlayId.getGooglePlayId(activity,new GooglePlayId.GooglePlayIdListenner(){
 			@Override
 			public void returnGooglePlayId(String adid) {
 				AdstirVideoReward.adid = adid;
 				
-				String url = getInitializeUrl(_activity, media_id, spot_nos);
+				String url = getInitializeUrl(activity, media_id, spot_nos);
 				if (url != null) 
 				{
 					Log.d("url: " + url);
@@ -302,7 +301,7 @@ public class AdstirVideoReward {
 	}
 
 	static void initAdapter(Activity activity,
-			AdstirVideoRewardInitResponse initResponse2) {
+			AdstirVideoRewardInitResponse initResponse) {
 		if (initResponse.getType().equals(VIDEO_REWARD_MEDIATION)) 
 		{
 			ArrayList<AdstirVideoRewardConfig> configs = initResponse.getConfigs();
@@ -402,9 +401,7 @@ public class AdstirVideoReward {
 				@Override
 				protected String doInBackground(String... params) {
 					Log.d(params[0]);
-					String result = Http.getHttp(params[0], TIMEOUT,
-							userAgent);
-					return result;
+					return Http.getHttp(params[0], TIMEOUT, userAgent);
 				}
 
 				@Override

@@ -94,7 +94,7 @@ public class AdstirMraidView extends FrameLayout {
 		public boolean fullscreen() {
 			return (this.height == FULL) && (this.width == FULL);
 		}
-	};
+	}
 
 	/**
 	 * Empty callbacks, so a subclass overrides only the events it needs.
@@ -132,7 +132,7 @@ public class AdstirMraidView extends FrameLayout {
 	 * Seconds between reloads. 0 means no refresh of its own. It is set only through
 	 * setRefreshInterval, which keeps it at 0 or at least MIN_INTERVAL.
 	 */
-	private long mRefreshInterval = DEFAULT_INTERVAL;;
+	private long mRefreshInterval = DEFAULT_INTERVAL;
 	private ScheduledExecutorService schedulerRote;
 	
 	private Location location;

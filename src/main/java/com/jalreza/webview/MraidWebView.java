@@ -589,7 +589,7 @@ public class MraidWebView extends WebView {
      * @return
      */
     public boolean isDialog(){
-    	return dialog != null ? true : false;
+    	return dialog != null;
     }
     /**
      * 開始
