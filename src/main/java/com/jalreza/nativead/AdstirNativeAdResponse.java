@@ -41,7 +41,7 @@ public class AdstirNativeAdResponse{
     private static final int IMPTIMEOUT = 60;
     private static final int IMAGETIMEOUT = 60;
     
-    private Run listener = null;
+    private Run tracker = null;
     
     private String icon = null;
     private String image = null;
@@ -56,7 +56,7 @@ public class AdstirNativeAdResponse{
     /**
      * Builds a response from the "crtv" object. Returns null when "crtv" is missing, when neither
      * the tracking-URL fields nor the ext_ fields are present, or when the JSON is malformed. The
-     * context and ua are kept by the listener for later calls.
+     * context and ua are kept by the tracker for later calls.
      */
     static AdstirNativeAdResponse getAdResponse(
             final Context context,
@@ -108,7 +108,7 @@ public class AdstirNativeAdResponse{
                 // not affect it.
                 final String[] implist = urllist.toArray(new String[0]);
                 final String cl = json.getString("cl");
-                response.listener = new Run() {
+                response.tracker = new Run() {
 
                     @Override
                     public void imp() {
@@ -144,7 +144,7 @@ public class AdstirNativeAdResponse{
                 final String html = json.getString("ext_h");
                 final String cljs = json.getString("ext_cl_js");
                 final String impjs = json.getString("ext_imp_js");
-                response.listener = new Run() {
+                response.tracker = new Run() {
 
                     WebView webView = null;
 
@@ -370,24 +370,24 @@ public class AdstirNativeAdResponse{
     }
     
     /**
-     * Every instance returned by getAdResponse has a listener, so these checks only matter for
+     * Every instance returned by getAdResponse has a tracker, so these checks only matter for
      * other construction paths.
      */
     public void click() {
-        if (listener != null) {
-            listener.click();
+        if (tracker != null) {
+            tracker.click();
         }
     }
     
     public void impression() {
-        if (listener != null) {
-            listener.imp();
+        if (tracker != null) {
+            tracker.imp();
         }
     }
     
     public void destroy() {
-        if (listener != null) {
-            listener.destroy();
+        if (tracker != null) {
+            tracker.destroy();
         }
     }
     

@@ -21,12 +21,12 @@ public class AdstirVideoParser {
 	private static final int MAGNIFY = 10000000;
 
 	// 指定されたAspect比に最も近い値を探し、対応するメディアのindexを返す
-	private static int nearestPrime(HashMap<Integer, Integer> primeArray,
+	private static int nearestAspect(HashMap<Integer, Integer> aspectIndexes,
 			int number) {
 		// Keys are log(h/w) times MAGNIFY. On a log scale 2:1 and 1:2 are equally far from 1:1.
 		// The map must not be empty, or first() throws; parse checks this first.
 		TreeSet<Integer> treeSet = new TreeSet<Integer>();
-		Set<Integer> keySet = primeArray.keySet();
+		Set<Integer> keySet = aspectIndexes.keySet();
 		for (int key : keySet) {
 			Log.d("Aspect: " + String.valueOf(key));
 			treeSet.add(key);
@@ -61,9 +61,9 @@ public class AdstirVideoParser {
 			result = floor;
 		}
 
-		Log.d("nearestPrime: " + result);
+		Log.d("nearestAspect: " + result);
 		// The value is the media's index in the original "media" array.
-		return primeArray.get(result);
+		return aspectIndexes.get(result);
 	}
 
 	@SuppressLint("UseSparseArrays")
@@ -347,7 +347,7 @@ public class AdstirVideoParser {
 
 			if (nearestDevHashMap.size() != 0) {
 				// 一番近いアスペクト比を探す
-				int nearestDev = nearestPrime(nearestDevHashMap, aspectInt);
+				int nearestDev = nearestAspect(nearestDevHashMap, aspectInt);
 				mediaJSON = videoArray.getJSONObject(nearestDev);
 
 				adVideo.setMediaUrl(mediaJSON.getString("src"));

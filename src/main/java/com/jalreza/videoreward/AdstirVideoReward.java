@@ -56,10 +56,10 @@ public class AdstirVideoReward {
 		String Insentive();
 		String Transition();
 	}
-	protected static class EndPoint1 implements EndPoint
+	protected static class ProductionEndPoint implements EndPoint
 	{
 		
-		public EndPoint1()
+		public ProductionEndPoint()
 		{
 		}
 		
@@ -88,10 +88,10 @@ public class AdstirVideoReward {
 		}
 
 	}
-	protected static class EndPoint2 implements EndPoint
+	protected static class StageEndPoint implements EndPoint
 	{
 		
-		public EndPoint2()
+		public StageEndPoint()
 		{
 		}
 		
@@ -121,10 +121,10 @@ public class AdstirVideoReward {
 
 	}
 	
-	protected static class EndPoint3 implements EndPoint
+	protected static class TestEndPoint implements EndPoint
 	{
 		
-		public EndPoint3()
+		public TestEndPoint()
 		{
 		}
 		@Override
@@ -153,10 +153,10 @@ public class AdstirVideoReward {
 		 
 	}
 	
-	protected static class EndPoint4 implements EndPoint
+	protected static class MemberTestEndPoint implements EndPoint
 	{
 
-		public EndPoint4()
+		public MemberTestEndPoint()
 		{
 		}
 		
@@ -201,7 +201,7 @@ public class AdstirVideoReward {
 
 	private static boolean isPlaying = false;
 
-	private AdstirIncentivizedVideoAd aiva;
+	private AdstirIncentivizedVideoAd incentivizedVideoAd;
 
 	static AdstirVideoRewardInitResponse initResponse;
 
@@ -221,13 +221,13 @@ public class AdstirVideoReward {
 
 	private static void setEndPoint() {
 		if(TEST == 2){
-			endPoint = new EndPoint2();
+			endPoint = new StageEndPoint();
 		}else if(TEST == 3){
-			endPoint = new EndPoint3();
+			endPoint = new TestEndPoint();
 		}else if(TEST == 4){
-			endPoint = new EndPoint4();
+			endPoint = new MemberTestEndPoint();
 		}else{
-			endPoint = new EndPoint1();
+			endPoint = new ProductionEndPoint();
 		}
 	} 
 
@@ -566,9 +566,9 @@ public class AdstirVideoReward {
 			}
 
 		} else if (distResponse.getType().equals(VIDEO_REWARD)) {
-			if (aiva == null) {
-				aiva = new AdstirIncentivizedVideoAd(activity);
-				aiva.setAdstirIncentivizedVideoAdListener(new AdstirIncentivizedVideoAdListener() {
+			if (incentivizedVideoAd == null) {
+				incentivizedVideoAd = new AdstirIncentivizedVideoAd(activity);
+				incentivizedVideoAd.setAdstirIncentivizedVideoAdListener(new AdstirIncentivizedVideoAdListener() {
 
 					@Override
 					public void onVideoStarted() {
@@ -627,7 +627,7 @@ public class AdstirVideoReward {
 
 			AdstirVideo video = distResponse.getVideo();
 			if (video != null) {
-				aiva.load(distResponse.getVideo());
+				incentivizedVideoAd.load(distResponse.getVideo());
 			} else {
 				onFailed(spot_no); 
 			}
@@ -727,8 +727,8 @@ public class AdstirVideoReward {
         if(adapter != null && !isPlaying) {
         	Log.d("adapter:"+adapter +", isPlaying:"+isPlaying); 
         	adapter.show(spot_no);
-        } else if(aiva != null && !isPlaying) {
-        	aiva.show();
+        } else if(incentivizedVideoAd != null && !isPlaying) {
+        	incentivizedVideoAd.show();
         } else {
         	Log.d("adapter:"+adapter +", isPlaying:"+isPlaying); 
         }
@@ -763,9 +763,9 @@ public class AdstirVideoReward {
     }
 
     public void destroy() {
-        if(aiva != null) {
-            aiva.destroy();
-            aiva = null;
+        if(incentivizedVideoAd != null) {
+            incentivizedVideoAd.destroy();
+            incentivizedVideoAd = null;
         }
     }
 

@@ -330,9 +330,9 @@ public class MraidWebView extends WebView {
     /** 初期化済か */
     private boolean init = false;
     /** ダイアログに表示する2つ目のWebView */
-    private MraidWebView wv2 = null;
+    private MraidWebView modalWebView = null;
     /** 2ページ目の動作をこちらへ反映するリスナー */
-    private final Listener wv2Listener = new Listener(){
+    private final Listener modalWebViewListener = new Listener(){
 		@Override
 		public void openOther() {
 			if(listener != null){
@@ -497,14 +497,14 @@ public class MraidWebView extends WebView {
 	        }
 	        adstir.addView(this);
         }
-        if(wv2 != null){
-            MraidWebView c2 = wv2;
-            ViewParent p = c2.getParent();
+        if(modalWebView != null){
+            MraidWebView modal = modalWebView;
+            ViewParent p = modal.getParent();
             if(p != null && p instanceof ViewGroup){
-                ((ViewGroup)p).removeView(c2);
+                ((ViewGroup)p).removeView(modal);
             }
-            wv2 = null;
-            c2.destroy();
+            modalWebView = null;
+            modal.destroy();
         }
         if(dialog != null){
         	if(listener != null){
@@ -527,18 +527,18 @@ public class MraidWebView extends WebView {
 				"body{text-align: center;}</style></head>" +
 				"<script type=\"text/javascript\" src=\"" + gerMraidJS() + "\"></script>%s</body></html>";
 		final HashMap<String, String> params  = new HashMap<String, String>();
-		JSONObject params1 = parameters.getJSONObject(1);
-		JSONObject params2 = params1.getJSONObject("params");    // Dictionaryを展開
-        final Iterator<?> keys = params2.keys();
+		JSONObject adapterJson = parameters.getJSONObject(1);
+		JSONObject paramsJson = adapterJson.getJSONObject("params");    // Dictionaryを展開
+        final Iterator<?> keys = paramsJson.keys();
         while (keys.hasNext()) {
             final String key = (String) keys.next();
-            params.put(key, params2.getString(key));
+            params.put(key, paramsJson.getString(key));
         }        
-    	adapter = AdapterFactory.getAdapter("com.jalreza.webview.mediationadapter." + params1.getString("class"), params);
+    	adapter = AdapterFactory.getAdapter("com.jalreza.webview.mediationadapter." + adapterJson.getString("class"), params);
     	final String reloadParam = parameters.optString(0);
     	try{
     		if(adapter == null){
-    	    	final String fallback = params1.getString("fallback");
+    	    	final String fallback = adapterJson.getString("fallback");
     	        loadHtml(null, String.format(h, fallback));
     		}else{
     	   		adapter.fetch(activity, new AdapterBase.AdapterListener() {
@@ -671,11 +671,11 @@ public class MraidWebView extends WebView {
      * 新しいWebViewを作成してダイアログ表示する
      */
     private void openModalNewWebView(final int w, final int h, final boolean button, final String url){
-        wv2 = new MraidWebView(activity, null, MraidWebView.Type.inline2, w, h, button);
-        dialog = new MraidDialog(activity, wv2, dialogListener);
-        wv2.listener = wv2Listener;
-        wv2.loadUrl(url);
-        wv2.size(w, h);
+        modalWebView = new MraidWebView(activity, null, MraidWebView.Type.inline2, w, h, button);
+        dialog = new MraidDialog(activity, modalWebView, dialogListener);
+        modalWebView.listener = modalWebViewListener;
+        modalWebView.loadUrl(url);
+        modalWebView.size(w, h);
         dialog.show();
         if(listener != null){
         	listener.openModal();
@@ -737,9 +737,9 @@ public class MraidWebView extends WebView {
     	/** 親のアクティビティ */
     	private final Activity activity;
     	/** 全画面のレイアウト */
-    	private final FrameLayout layout1;
+    	private final FrameLayout fullLayout;
     	/** 中央寄せのレイアウト */
-    	private final FrameLayout layout2;
+    	private final FrameLayout centerLayout;
     	/** WebView */
     	private final MraidWebView wv;
     	/** リスナー */
@@ -749,22 +749,22 @@ public class MraidWebView extends WebView {
     	/** コンストラクタ */
     	public MraidDialog(Activity activity, MraidWebView wv, Runnable backPressed) {
     		super(activity, android.R.style.Theme_NoTitleBar_Fullscreen);
-            layout1 = new FrameLayout(activity);
+            fullLayout = new FrameLayout(activity);
             this.wv = wv;
             this.backPressed = backPressed;
             this.activity = activity;
-            setContentView(layout1);
-            layout2 = new FrameLayout(activity);
-            layout2.setLayoutParams(new FrameLayout.LayoutParams(
+            setContentView(fullLayout);
+            centerLayout = new FrameLayout(activity);
+            centerLayout.setLayoutParams(new FrameLayout.LayoutParams(
             		ViewGroup.LayoutParams.WRAP_CONTENT,
             		ViewGroup.LayoutParams.WRAP_CONTENT,
             		Gravity.CENTER));
-            layout1.addView(layout2);
+            fullLayout.addView(centerLayout);
             ViewParent p = this.wv.getParent();
             if(p != null && p instanceof ViewGroup){
             	((ViewGroup)p).removeView(this.wv);
             }
-            layout2.addView(wv);
+            centerLayout.addView(wv);
             setOwnerActivity(activity);
             onStart();
     	}

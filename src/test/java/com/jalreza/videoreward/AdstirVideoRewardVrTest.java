@@ -31,7 +31,7 @@ public class AdstirVideoRewardVrTest {
 	@Test
 	public void distAnswerOfTypeVrPlaysThroughTheIncentivizedVideo() throws Exception {
 		final AdServer server = AdServer.start();
-		final AdstirVideoReward.EndPoint1 endPoint = new AdstirVideoReward.EndPoint1();
+		final AdstirVideoReward.ProductionEndPoint endPoint = new AdstirVideoReward.ProductionEndPoint();
 		final String play = URI.create(endPoint.Impression()).getPath();
 		server.route(endPoint.Init());
 		server.route(endPoint.Ad());

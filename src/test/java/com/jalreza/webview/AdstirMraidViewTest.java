@@ -149,10 +149,10 @@ public class AdstirMraidViewTest {
 		send(wv, "openModalNewWebView", "[\"300\",\"250\",\"0\",\"http://lp.adnetwork.example/\"]");
 		final ViewGroup modal = (ViewGroup) ((ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog()
 				.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-		final MraidWebView wv2 = (MraidWebView) modal.getChildAt(0);
-		send(wv2, "awakeNative", "[\"r3\",{\"class\":\"FakeNativeAdapter\",\"params\":{}}]");
+		final MraidWebView modalWebView = (MraidWebView) modal.getChildAt(0);
+		send(modalWebView, "awakeNative", "[\"r3\",{\"class\":\"FakeNativeAdapter\",\"params\":{}}]");
 		assertSame(modal, FakeNativeAdapter.last.getAdView().getParent());
-		assertEquals(View.GONE, wv2.getVisibility());
+		assertEquals(View.GONE, modalWebView.getVisibility());
 		FakeNativeAdapter.last.fail();
 		assertNull(FakeNativeAdapter.last.getAdView().getParent());
 	}
