@@ -138,7 +138,7 @@ public class AdstirNativeAdTest {
 
 		response.impression();
 		Idle.until(() -> true);
-		final Object run = field(response, "listener");
+		final Object run = field(response, "tracker");
 		final WebView webView = (WebView) field(run, "webView");
 		final String page = shadowOf(webView).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("<div id='ad'></div><script>imp();</script>"));
